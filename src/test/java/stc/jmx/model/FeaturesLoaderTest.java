@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.jocean.util.VariantArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class FeaturesLoaderTest {
         } catch (final RuntimeException expected) {
         }
 
-        final org.jocean.util.VariantArray variants = op.toVariantArray();
+        final VariantArray variants = op.toVariantArray();
         assertEquals(2, variants.getArrayCount());
         assertSame(String.class, variants.getTypeAt(0));
         assertSame(int.class, variants.getTypeAt(1));
