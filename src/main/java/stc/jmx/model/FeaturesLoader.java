@@ -161,14 +161,14 @@ public class FeaturesLoader {
             return Arrays.asList(orgInfoArray);
         } else {
             final List<T> infos = new ArrayList<T>(orgInfoArray.length);
-            for (final String attrName : names) {
-                final T info = name2Info(orgInfoArray, attrName);
+            for (final String featureName : names) {
+                final T info = name2Info(orgInfoArray, featureName);
                 if ( null != info ) {
                     infos.add(info);
                 } else {
-                    LOG.info("can't found feature name {} within objectName {}, ignore", attrName, objectName);
+                    LOG.info("can't found feature name {} within objectName {}, ignore", featureName, objectName);
                 }
-            };
+            }
             return infos;
         }
     }
