@@ -178,10 +178,9 @@ public class FeaturesLoader {
      * the first overload in the array is found.
      */
     private static <T extends MBeanFeatureInfo> T name2Info(final T[] infoArray, final String name) {
-        for (final MBeanFeatureInfo info : infoArray) {
+        for (final T info : infoArray) {
             if ( info.getName().equals(name)) {
-                // The cast holds because every element came from a T[].
-                return (T)info;
+                return info;
             }
         }
         return null;
