@@ -25,9 +25,9 @@ public class FeaturesDescription implements Cloneable, Serializable {
             return (Unit)super.clone();
         }
 
-        public Unit(final String objectName, final String[] attributeNames) {
+        public Unit(final String objectName, final String[] featureNames) {
             this._objectName = objectName;
-            this._featureNames = attributeNames;
+            this._featureNames = featureNames;
         }
 
         /**
