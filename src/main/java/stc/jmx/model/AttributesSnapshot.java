@@ -18,30 +18,22 @@ public class AttributesSnapshot {
         // arrays then print via their own toString, not element by element.
         if (!valueClazz.isPrimitive()) {
             return Arrays.toString((Object[])val);
-        } else if ( valueClazz.equals(Boolean.TYPE) 
-                ) {
+        } else if ( valueClazz.equals(Boolean.TYPE) ) {
             return Arrays.toString((boolean[])val);
-        } else if ( valueClazz.equals(Byte.TYPE) 
-              ) {
+        } else if ( valueClazz.equals(Byte.TYPE) ) {
             return Arrays.toString((byte[])val);
-        } else if ( valueClazz.equals(Short.TYPE) 
-              ) {
+        } else if ( valueClazz.equals(Short.TYPE) ) {
             return Arrays.toString((short[])val);
-        } else if ( valueClazz.equals(Integer.TYPE) 
-                ) {
-              return Arrays.toString((int[])val);
-        } else if ( valueClazz.equals(Long.TYPE) 
-                ) {
-              return Arrays.toString((long[])val);
-        } else if ( valueClazz.equals(Character.TYPE) 
-                ) {
-              return Arrays.toString((char[])val);
-        } else if ( valueClazz.equals(Float.TYPE) 
-                ) {
-              return Arrays.toString((float[])val);
-        } else if ( valueClazz.equals(Double.TYPE) 
-                ) {
-              return Arrays.toString((double[])val);
+        } else if ( valueClazz.equals(Integer.TYPE) ) {
+            return Arrays.toString((int[])val);
+        } else if ( valueClazz.equals(Long.TYPE) ) {
+            return Arrays.toString((long[])val);
+        } else if ( valueClazz.equals(Character.TYPE) ) {
+            return Arrays.toString((char[])val);
+        } else if ( valueClazz.equals(Float.TYPE) ) {
+            return Arrays.toString((float[])val);
+        } else if ( valueClazz.equals(Double.TYPE) ) {
+            return Arrays.toString((double[])val);
         }
         // All eight primitive component types are handled above, and no array has a void component
         // type.
