@@ -1,5 +1,6 @@
 package stc.jmx.model;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -19,7 +20,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Reads MBean metadata and values over one connection. Failures are logged and skipped, so results
- * can be partial instead of failing outright.
+ * can be partial instead of failing outright, except that a lost connection (an IOException) makes
+ * a snapshot or context load return null.
  */
 public class FeaturesLoader {
     private static final Logger LOG = LoggerFactory.getLogger(FeaturesLoader.class);
@@ -56,7 +58,7 @@ public class FeaturesLoader {
     
     /**
      * Units are visited in desc order. A failing unit is logged and skipped while the others still
-     * contribute, so the result is never null and may be empty.
+     * contribute, so the result may be empty. It is null when the connection fails.
      */
     public AttributesSnapshot loadAttributesSnapshot(final FeaturesDescription desc) {
         final FeaturesDescription.Unit[] units = desc.getUnits();
@@ -69,6 +71,9 @@ public class FeaturesLoader {
                 LOG.error("failed to loadAttributesSnapshot for {}, detail: {}", 
                         unit, 
                         ExceptionUtils.exception2detail(e));
+                if (e instanceof IOException) {
+                    return null;
+                }
             }
         }
         return new AttributesSnapshot(desc.getName(), snapshots.toArray(new AttributesSnapshot.Unit[0]));
@@ -76,7 +81,8 @@ public class FeaturesLoader {
 
     /**
      * Resolves the unit's pattern to MBeans. If one MBean's info can't be read, the whole unit
-     * fails. A single attribute that can't be read only drops that attribute.
+     * fails. A single attribute that can't be read only drops that attribute, unless the connection
+     * fails.
      */
     private List<AttributesSnapshot.Unit> loadAttrUnits(final FeaturesDescription.Unit unit)
             throws Exception {
@@ -97,6 +103,9 @@ public class FeaturesLoader {
                     final Object value = this._mbsc.getAttribute(objectName, attrinfo.getName());
                     attrValues.add(new AttributesSnapshot.Unit.AttrValue(attrinfo, value));
                 } catch (Exception e) {
+                    if (e instanceof IOException) {
+                        throw e;
+                    }
                     LOG.warn("failed to getAttribute for {}/{}, just ignore, detail: {}", 
                             objectName,
                             attrinfo.getName(),
@@ -111,7 +120,7 @@ public class FeaturesLoader {
     
     /**
      * Same skip-and-continue rule as loadAttributesSnapshot. Units from a failed entry are simply
-     * absent.
+     * absent; a failed connection returns null.
      */
     public OperationsContext loadOperationsContext(final FeaturesDescription desc) {
         final FeaturesDescription.Unit[] units = desc.getUnits();
@@ -124,6 +133,9 @@ public class FeaturesLoader {
                 LOG.error("failed to loadOperationsContext for {}, detail: {}", 
                         unit, 
                         ExceptionUtils.exception2detail(e));
+                if (e instanceof IOException) {
+                    return null;
+                }
             }
         }
         return new OperationsContext(desc.getName(), ctxs.toArray(new OperationsContext.Unit[0]));

@@ -7,6 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.management.MBeanServerConnection;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -66,5 +73,36 @@ public class CachesTest {
         final String dead = JmxTestServer.deadUrl();
         assertNull(union.getContextOf(dead, desc("repeat")));
         assertFalse(union.isContextExist(dead, desc("repeat")));
+    }
+
+    /** A connection whose next call to the named method fails, as a dropped connection does. */
+    private static MBeanServerConnection flaky(final MBeanServerConnection real, final AtomicReference<String> failOn) {
+        return (MBeanServerConnection) Proxy.newProxyInstance(CachesTest.class.getClassLoader(),
+                new Class<?>[]{MBeanServerConnection.class}, (proxy, method, args) -> {
+                    if (failOn.compareAndSet(method.getName(), null)) {
+                        throw new IOException("connection lost");
+                    }
+                    try {
+                        return method.invoke(real, args);
+                    } catch (final InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+    }
+
+    @Test
+    public void loadCutByLostConnectionIsNotCached() throws Exception {
+        final AtomicReference<String> failOn = new AtomicReference<String>("queryNames");
+        final MBeanServerConnection mbsc = flaky(SOURCE.getMBeanServerConnection(JmxTestServer.url()), failOn);
+        final AttributesSnapshotCache cache = new AttributesSnapshotCache(key -> mbsc);
+        assertNull(cache.getSnapshotOf("k", desc("Ints")));
+        failOn.set("getAttribute");
+        assertNull(cache.getSnapshotOf("k", desc("Ints")));
+        assertEquals(1, cache.getSnapshotOf("k", desc("Ints")).getAttrUnits()[0].getAttrValues().length);
+
+        final OperationsContextUnion union = new OperationsContextUnion(key -> mbsc);
+        failOn.set("getMBeanInfo");
+        assertNull(union.getContextOf("k", desc("repeat")));
+        assertEquals(1, union.getContextOf("k", desc("repeat")).getOpUnits().length);
     }
 }
